@@ -1,0 +1,9 @@
+package com.alnoria.nativebridge;
+
+import com.alnoria.pangle.AlnoRiaPangleActivity;
+
+/**
+ * Adds nothing to AlnoRiaPangleActivity. It differs from its siblings only by class name.
+ */
+public final class AlnoRiaPangleActivity3 extends AlnoRiaPangleActivity {
+}
