@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import com.bytedance.sdk.djx.IDJXWidget
 
-class AlnoRiaPangleActivity : Activity() {
+open class AlnoRiaPangleActivity : Activity() {
   private var widget: IDJXWidget? = null
   private var container: FrameLayout? = null
 

@@ -53,11 +53,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AlnoRiaPangleBridge {
-    @Volatile private var state = "IDLE"
-    @Volatile private var initializing = false
-    @Volatile private var started = false
-    private var initGeneration = 0L
-    @Volatile private var message = "等待初始化"
+    @Volatile internal var state = "IDLE"
+    @Volatile internal var initializing = false
+    @Volatile internal var started = false
+    internal var initGeneration = 0L
+    @Volatile internal var message = "等待初始化"
 
     private var applicationContext: Context? = null
     private var adAppId = "YOUR_AD_APP_ID"
@@ -74,17 +74,17 @@ object AlnoRiaPangleBridge {
      * Results are keyed by a random request ID. SDK callbacks write from their own threads, so a
      * concurrent map is used. Entries stay until consumeResult reads a terminal state.
      */
-    private val requestResults = ConcurrentHashMap<String, String>()
-    private val startupAdInFlight = AtomicBoolean(false)
-    @Volatile private var adState = "IDLE"
-    @Volatile private var adMessage = "等待广告请求"
+    internal val requestResults = ConcurrentHashMap<String, String>()
+    internal val startupAdInFlight = AtomicBoolean(false)
+    @Volatile internal var adState = "IDLE"
+    @Volatile internal var adMessage = "等待广告请求"
 
     /**
      * Runs exactly one of onConfirm or onCancel. The shared flag stops a button click and a later
      * cancel event from both firing. A finishing or destroyed activity, or a dialog that fails to
      * show, counts as cancel.
      */
-    private fun showAdSafetyConfirmation(activity: Activity, onConfirm: () -> Unit, onCancel: () -> Unit) {
+    internal fun showAdSafetyConfirmation(activity: Activity, onConfirm: () -> Unit, onCancel: () -> Unit) {
         if (activity.isFinishing || activity.isDestroyed) {
             onCancel()
             return
@@ -254,7 +254,7 @@ object AlnoRiaPangleBridge {
         )
     }
 
-    private fun startContentSdk(context: Context, generation: Long, contentConfig: DJXSdkConfig) {
+    internal fun startContentSdk(context: Context, generation: Long, contentConfig: DJXSdkConfig) {
         try {
             DJXSdk.init(context, configAsset, contentConfig)
             DJXSdk.start(
@@ -554,8 +554,9 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     finishTaskReward(requestId, codeId, eventKey, verified = false, errorCode = -2, errorMessage = "advertisement playback failed", terminal = completed)
                                 }
 
-                                // This first-play verify is only logged. The request is settled by
-                                // close, error, skip, or the play-again listener.
+                                // A verified first play settles the request as verified. An
+                                // unverified one is only logged, and close, error, skip or the
+                                // play-again listener settle the request.
                                 override fun onRewardVerify(
                                     rewardVerify: Boolean,
                                     rewardAmount: Int,
@@ -564,13 +565,20 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     message: String?
                                 ) {
                                     Log.i("AlnoRiaPangle", "task reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
+                                    if (rewardVerify) finishTaskReward(requestId, codeId, eventKey, true, code, message, completed)
                                 }
 
                                 override fun onSkippedVideo() {
                                     finishTaskReward(requestId, codeId, eventKey, verified = false, errorCode = -4, errorMessage = "advertisement skipped", terminal = completed)
                                 }
                             })
-                            ad.showRewardVideoAd(activity)
+                            // The ad plays only once the safety confirmation is accepted. Declining
+                            // records CANCELLED unless an outcome already exists.
+                            showAdSafetyConfirmation(activity, { ad.showRewardVideoAd(activity) }) {
+                                if (completed.compareAndSet(false, true)) {
+                                    requestResults[requestId] = result("CANCELLED", "已取消观看广告").put("codeId", codeId).put("eventKey", eventKey).toString()
+                                }
+                            }
                         }
                     }
 
@@ -583,7 +591,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         }
     }
 
-    private fun finishTaskReward(
+    internal fun finishTaskReward(
         requestId: String,
         codeId: String,
         eventKey: String,
@@ -745,11 +753,11 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         }
     }
 
-    private fun removeContainer(container: FrameLayout) {
+    internal fun removeContainer(container: FrameLayout) {
         (container.parent as? ViewGroup)?.removeView(container)
     }
 
-    private fun finishFailure(
+    internal fun finishFailure(
         completed: AtomicBoolean,
         attempt: Int,
         requestId: String,
@@ -892,7 +900,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
             .adListener(adListener)
     }
 
-    private fun loadDramaReward(
+    internal fun loadDramaReward(
         activity: Activity,
         callback: IDJXDramaUnlockListener.CustomAdCallback,
         codeId: String
@@ -976,6 +984,9 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     finishDramaReward(callback, codeId, verified = false, completed, -2, "advertisement playback failed")
                                 }
 
+                                // A verified first play settles the unlock as verified. An
+                                // unverified one is only logged, and close, error, skip or the
+                                // play-again listener settle the unlock.
                                 override fun onRewardVerify(
                                     rewardVerify: Boolean,
                                     rewardAmount: Int,
@@ -984,6 +995,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     message: String?
                                 ) {
                                     Log.i("AlnoRiaPangle", "drama reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
+                                    if (rewardVerify) finishDramaReward(callback, codeId, true, completed, code, message)
                                 }
 
                                 override fun onSkippedVideo() {
@@ -1003,7 +1015,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         }
     }
 
-    private fun finishDramaReward(
+    internal fun finishDramaReward(
         callback: IDJXDramaUnlockListener.CustomAdCallback,
         codeId: String,
         verified: Boolean,
@@ -1042,7 +1054,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
      * Preferred keys are listed in a fixed order. If none are present, up to 12 entries are
      * printed in the map's own order. A null or empty map gives "{}".
      */
-    private fun adEventSummary(extras: Map<String, Any?>?): String {
+    internal fun adEventSummary(extras: Map<String, Any?>?): String {
         if (extras.isNullOrEmpty()) return "{}"
         val preferredKeys = listOf(
             "ad_id", "ad_code_id", "code_id", "request_id", "rit", "mediation_rit",
@@ -1062,7 +1074,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         return false
     }
 
-    private fun result(state: String, message: String): JSONObject =
+    internal fun result(state: String, message: String): JSONObject =
         JSONObject().put("state", state).put("message", message)
 
     /**
@@ -1103,17 +1115,23 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         false
     }
 
-    private fun safeSdkVersion(): String = try {
+    internal fun safeSdkVersion(): String = try {
         DJXSdk.getVersion()
     } catch (_: Throwable) {
         ""
     }
 
     /**
+     * Records a failed ad-SDK start-up in the host, or a device it refuses, as AD_INIT_FAILED.
+     */
+    @JvmStatic
+    fun hostInitFailed(failMessage: String) = fail("AD_INIT_FAILED", failMessage)
+
+    /**
      * Clears both initializing and started, so the next initialize starts from scratch. Failures
      * outside init, such as OPEN_FAILED, also reset readiness.
      */
-    private fun fail(failState: String, failMessage: String, error: Throwable? = null) {
+    internal fun fail(failState: String, failMessage: String, error: Throwable? = null) {
         initializing = false
         started = false
         state = failState

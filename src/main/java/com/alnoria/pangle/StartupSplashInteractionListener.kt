@@ -34,7 +34,7 @@ internal class StartupSplashInteractionListener(
 
   override fun onSplashAdClose(ad: CSJSplashAd, closeType: Int) {
     // The container is removed on every close, even when terminal was already set.
-    AlnoRiaPangleBridge.removeStartupSplashContainer(container)
+    AlnoRiaPangleBridge.removeContainer(container)
     if (terminal.compareAndSet(false, true)) {
       // The in-flight flag is cleared and SUCCESS written only on the first terminal transition.
       startupAdInFlight.set(false)

@@ -12,7 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Load and render failures share finishStartupSplashFailure, told apart by the stage name "load"
+ * Load and render failures share AlnoRiaPangleBridge.finishFailure, told apart by the stage name "load"
  * or "render".
  */
 internal class StartupSplashLoadListener(
@@ -33,7 +33,7 @@ internal class StartupSplashLoadListener(
   }
 
   override fun onSplashLoadFail(error: CSJAdError) {
-    finishStartupSplashFailure(
+    AlnoRiaPangleBridge.finishFailure(
         terminal,
         attempt,
         requestId,
@@ -58,7 +58,7 @@ internal class StartupSplashLoadListener(
   }
 
   override fun onSplashRenderFail(ad: CSJSplashAd, error: CSJAdError) {
-    finishStartupSplashFailure(
+    AlnoRiaPangleBridge.finishFailure(
         terminal,
         attempt,
         requestId,

@@ -1798,14 +1798,17 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
                             // 结束当前页面
                             finish();
                         }
+                    } else if ("com.renvovik.plugin.ali.rtc.HANG_UP".equals(intent.getAction())) {
+                        onHangUp();
                     }
                 }
             };
             
             // 注册广播接收器
             IntentFilter filter = new IntentFilter("com.renvovik.plugin.ali.rtc.CLOSE_CALL_PAGE");
+            filter.addAction("com.renvovik.plugin.ali.rtc.HANG_UP");
             // While this screen exists, the broadcast with keepCall=true closes it into the
-            // floating window.
+            // floating window, and the script's hang-up broadcast ends the call through onHangUp.
             registerReceiver(closeCallPageReceiver, filter);
             AliRtcModule.aliRtcModule.log("关闭页面广播接收器注册成功");
         } catch (Exception e) {

@@ -75,14 +75,17 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
                     Log.v(TAG, "收到悬浮窗点击广播，执行点击事件");
                     // 调用点击事件处理方法
                     onWindowClickEvent();
+                } else if ("com.renvovik.plugin.ali.rtc.HANG_UP".equals(intent.getAction())) {
+                    stopService();
                 }
             }
         };
 
         // 创建IntentFilter并注册广播接收器
         IntentFilter filter = new IntentFilter("com.renvovik.plugin.ali.rtc.FLOAT_WINDOW_CLICK");
-        // The receiver routes a broadcast with this action to onWindowClickEvent. It is
-        // unregistered in onDestroy.
+        filter.addAction("com.renvovik.plugin.ali.rtc.HANG_UP");
+        // The receiver routes a click broadcast to onWindowClickEvent and the script's hang-up
+        // broadcast to stopService. It is unregistered in onDestroy.
         registerReceiver(clickReceiver, filter);
         Log.v(TAG, "悬浮窗点击广播接收器已注册");
     }

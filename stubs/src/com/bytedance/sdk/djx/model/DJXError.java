@@ -1,0 +1,11 @@
+/* Stand-in for the drama content SDK, which no registry serves: an error answer. */
+package com.bytedance.sdk.djx.model;
+
+public final class DJXError {
+    public final int code;
+    public final String msg;
+
+    public DJXError(int code, String msg) { this.code = code; this.msg = msg; }
+
+    @Override public String toString() { return "DJXError{code=" + code + ", msg=" + msg + "}"; }
+}
