@@ -22,7 +22,7 @@ import com.bytedance.sdk.djx.params.DJXWidgetDramaDetailParams;
 import java.util.HashMap;
 import java.util.Map;
 
-final class DramaDetailWidget extends Fragment implements IDJXWidget {
+public final class DramaDetailWidget extends Fragment implements IDJXWidget {
     /** Per drama, the first episode index that is still locked beyond the free ones. */
     private static final Map<Long, Integer> UNLOCKED_UNTIL = new HashMap<>();
     private final DJXWidgetDramaDetailParams params;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bytedance.sdk.djx.model.DJXDrama;
 import com.bytedance.sdk.djx.params.DJXWidgetDramaHomeParams;
 
-final class DramaHomeWidget extends Fragment implements IDJXWidget {
+public final class DramaHomeWidget extends Fragment implements IDJXWidget {
     private static final int PAGE_SIZE = 4;
     private final DJXWidgetDramaHomeParams params;
     private LinearLayout list;
