@@ -45,9 +45,14 @@ public final class AppRun {
 
     /** Starts the app from its launcher and runs it until the mini program has opened. */
     public DCUniMPActivity launch() {
-        startActivity(new Intent(app, AlnoRiaHostActivity.class), null);
-        for (int step = 0; step < 600 && top(DCUniMPActivity.class) == null; step++) run(50);
-        return top(DCUniMPActivity.class);
+        app.startActivity(new Intent(app, AlnoRiaHostActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return await(DCUniMPActivity.class);
+    }
+
+    /** Runs for up to 30 s until an activity of the type is open, and returns it (or null). */
+    public <T extends Activity> T await(Class<T> type) {
+        for (int step = 0; step < 600 && top(type) == null; step++) run(50);
+        return top(type);
     }
 
     /** Runs the main looper through the given time, doing Android's part every 10 ms. */

@@ -66,11 +66,15 @@ public class DCUniMPActivity extends Activity implements UniSDKInstance {
     @Override public Context getContext() { return this; }
 
     /** Creates a module hosted by this activity, as the runtime does for a script's require. */
-    public <T extends UniModule> T createModule(Class<T> type) throws ReflectiveOperationException {
-        T module = type.getDeclaredConstructor().newInstance();
-        module.mUniSDKInstance = this;
-        modules.add(module);
-        return module;
+    public <T extends UniModule> T createModule(Class<T> type) {
+        try {
+            T module = type.getDeclaredConstructor().newInstance();
+            module.mUniSDKInstance = this;
+            modules.add(module);
+            return module;
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     @Override
