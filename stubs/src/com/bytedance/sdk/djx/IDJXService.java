@@ -78,11 +78,11 @@ public final class IDJXService {
         callback.onSuccess(page(favorites, page, count), new DJXOthers());
     }
 
-    public synchronized void favorDrama(long id, int index, boolean favor, IDJXCallback<Object> callback) {
+    public synchronized void favorDrama(long id, int episode, boolean favor, IDJXCallback<Object> callback) {
         DJXDrama drama = find(id);
         if (drama == null) { callback.onError(new DJXError(404, "短剧不存在：" + id)); return; }
         drama.isFavor = favor;
-        drama.index = index;
+        drama.index = episode - 1;
         favorites.remove(drama);
         if (favor) favorites.add(0, drama);
         callback.onSuccess(favor, new DJXOthers());
