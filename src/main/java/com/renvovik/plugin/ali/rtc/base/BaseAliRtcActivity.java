@@ -426,9 +426,9 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
         //切换扬声器
         btnVoiceBugle.setOnClickListener(v -> {
             try {
-                // The icon follows audioPlayer, the same flag the mic button flips, while the
-                // speaker state below is read from the engine itself.
-                if (audioPlayer) {
+                // The icon follows the engine's speaker state, which this tap inverts; the mic's
+                // flag audioPlayer is left to the mic button.
+                if (engine == null ? audioPlayer : engine.isSpeakerphoneEnabled()) {
                     btnVoiceBugle.setBackgroundResource(R.drawable.bg_switch_camera);
                     ((ImageView) btnVoiceBugle.getChildAt(0)).setImageResource(R.mipmap.loudspeaker_off);
                 } else {
@@ -457,12 +457,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
                     // 即使engine为null，也更新UI以提供用户反馈
                     tvBugle.setText(!audioPlayer ? "扬声器已开" : "扬声器已关");
                 }
-
-                // 只有在成功处理后才切换状态
-                audioPlayer = !audioPlayer;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to switch speaker state: " + e.getMessage());
-                // 发生异常时不切换状态
             }
         });
     }
