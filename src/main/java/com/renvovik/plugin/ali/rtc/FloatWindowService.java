@@ -443,7 +443,7 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
 
     /**
      * 远端用户离线通知
-     * 当对方离线时，停止屏幕共享并关闭悬浮窗服务
+     * 当对方离线时，停止屏幕共享、结束通话并关闭悬浮窗服务
      *
      * @param uid 离线用户ID
      * @param reason 离线原因
@@ -462,6 +462,11 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
                 Log.e(TAG, "停止屏幕共享失败: " + e.getMessage());
             }
         }
+        // The call ends with the other side, as on the call page: the channel is left, the timer
+        // stopped and the remote user cleared, so a later startVideoCall starts a new call.
+        if (engine != null) engine.leaveChannel();
+        if (AliRtcModule.aliRtcModule.getPeriodicTask() != null) AliRtcModule.aliRtcModule.getPeriodicTask().stop();
+        AliRtcModule.aliRtcModule.setRemoteUser(null);
 
         // 在主线程中执行悬浮窗关闭操作
         if (localContainer != null) {
