@@ -52,6 +52,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected SurfaceView screenView;
     private ImageView zoomSmallBtn;
     private boolean audioPlayer = true;
+    private boolean shareAllowed = true;
 
     // 用于标记是否正在处理悬浮窗权限请求
     private boolean isRequestingFloatWindow = false;
@@ -332,6 +333,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     }
 
     protected void shareScreenEnabled(boolean enabled) {
+        shareAllowed = enabled;
         btnShare.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
@@ -346,8 +348,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected void enabledShareScreen(boolean enabled) {
         AliRtcModule.aliRtcModule.setShareScreen(enabled);
         screenContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        // The share button and the screen container are always shown in opposite states.
-        btnShare.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        // The share button shows only while no screen is shown and the json allows sharing.
+        btnShare.setVisibility(enabled || !shareAllowed ? View.GONE : View.VISIBLE);
 
     }
 
@@ -424,9 +426,9 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
         //切换扬声器
         btnVoiceBugle.setOnClickListener(v -> {
             try {
-                // The icon follows audioPlayer, the same flag the mic button flips, while the
-                // speaker state below is read from the engine itself.
-                if (audioPlayer) {
+                // The icon follows the engine's speaker state, which this tap inverts; the mic's
+                // flag audioPlayer is left to the mic button.
+                if (engine == null ? audioPlayer : engine.isSpeakerphoneEnabled()) {
                     btnVoiceBugle.setBackgroundResource(R.drawable.bg_switch_camera);
                     ((ImageView) btnVoiceBugle.getChildAt(0)).setImageResource(R.mipmap.loudspeaker_off);
                 } else {
@@ -455,12 +457,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
                     // 即使engine为null，也更新UI以提供用户反馈
                     tvBugle.setText(!audioPlayer ? "扬声器已开" : "扬声器已关");
                 }
-
-                // 只有在成功处理后才切换状态
-                audioPlayer = !audioPlayer;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to switch speaker state: " + e.getMessage());
-                // 发生异常时不切换状态
             }
         });
     }
