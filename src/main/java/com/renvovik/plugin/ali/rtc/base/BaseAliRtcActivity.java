@@ -52,7 +52,6 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected SurfaceView screenView;
     private ImageView zoomSmallBtn;
     private boolean audioPlayer = true;
-    private boolean shareAllowed = true;
 
     // 用于标记是否正在处理悬浮窗权限请求
     private boolean isRequestingFloatWindow = false;
@@ -333,7 +332,6 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     }
 
     protected void shareScreenEnabled(boolean enabled) {
-        shareAllowed = enabled;
         btnShare.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
@@ -348,8 +346,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected void enabledShareScreen(boolean enabled) {
         AliRtcModule.aliRtcModule.setShareScreen(enabled);
         screenContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        // The share button shows only while no screen is shown and the json allows sharing.
-        btnShare.setVisibility(enabled || !shareAllowed ? View.GONE : View.VISIBLE);
+        // The share button and the screen container are always shown in opposite states.
+        btnShare.setVisibility(enabled ? View.GONE : View.VISIBLE);
 
     }
 
