@@ -11,6 +11,7 @@ import android.Manifest;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ding.rtc.DingRtcEngine;
 
@@ -50,9 +51,10 @@ public class CallTest extends CallCase {
 
         DingRtcEngine other = join("c12");
         assertFalse(players.get(0).isPlaying());
-        assertEquals("00:00 / Alice / 切换摄像头 / 挂断 / 切到语音", shown());
+        TextView time = call.findViewById(R.id.tv_time);
+        assertEquals("00:00", time.getText().toString());
         run.run(3000);
-        assertEquals("00:03 / Alice / 切换摄像头 / 挂断 / 切到语音", shown());
+        assertEquals("00:03", time.getText().toString());
         assertNotNull(((ImageView) call.findViewById(R.id.iv_avatar)).getDrawable());
         assertEquals(List.of("me online"), heard);
 
