@@ -10,7 +10,6 @@ import android.os.Bundle;
 public final class TTRewardVideoAd {
     private final AdSlot slot;
     private RewardAdInteractionListener listener;
-    private RewardAdInteractionListener playAgainListener;
 
     public interface RewardAdInteractionListener {
         void onAdShow();
@@ -34,7 +33,8 @@ public final class TTRewardVideoAd {
 
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) { this.listener = listener; }
 
-    public void setRewardPlayAgainInteractionListener(RewardAdInteractionListener listener) { playAgainListener = listener; }
+    /** The stand-in's ads are not played again. */
+    public void setRewardPlayAgainInteractionListener(RewardAdInteractionListener listener) {}
 
     public void showRewardVideoAd(Activity activity) {
         activity.runOnUiThread(() -> {
