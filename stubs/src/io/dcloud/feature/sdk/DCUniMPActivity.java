@@ -44,7 +44,7 @@ public class DCUniMPActivity extends Activity implements UniSDKInstance {
         root.addView(page);
         setContentView(root);
         try {
-            File www = new File(DCUniMPSDK.getInstance().getAppBasePath(this), appId + "/www");
+            File www = DCUniMPSDK.getInstance().runPath(appId);
             JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(www, "manifest.json").toPath()), "UTF-8"));
             boolean dark = "dark".equals(new JSONObject(getIntent().getStringExtra("extraData")).optString("darkmode"));
             page.setBackgroundColor(dark ? Color.BLACK : Color.WHITE);

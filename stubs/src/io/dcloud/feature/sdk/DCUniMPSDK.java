@@ -43,7 +43,7 @@ public final class DCUniMPSDK {
 
     public String getAppBasePath(Context context) { return new File(context.getFilesDir(), "unimp").getAbsolutePath(); }
 
-    private File runPath(String appId) { return new File(getAppBasePath(context), appId + "/www"); }
+    File runPath(String appId) { return new File(getAppBasePath(context), appId + "/www"); }
 
     public boolean isExistsApp(String appId) { return new File(runPath(appId), "manifest.json").isFile(); }
 
