@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RTC SDK, which no registry serves: a small working replacement with channels
  * inside the process. Engines that join the same channelId see each other, and their joins,
- * leaves, video switches and screen shares reach the others. Speaker, mic, camera and preview
- * states are kept. Media is not rebuilt: render views are plain SurfaceViews. Callbacks arrive on
+ * leaves, video switches and screen shares reach the others. Speaker, mic and camera states
+ * are kept. Media is not rebuilt: render views are plain SurfaceViews. Callbacks arrive on
  * the main thread.
  */
 package com.ding.rtc;
@@ -32,7 +32,6 @@ public class DingRtcEngine {
     private boolean cameraMuted;
     private boolean frontCamera = true;
     private boolean localVideo = true;
-    private boolean previewing;
     private boolean publishVideo;
     private boolean screenShare;
 
@@ -172,17 +171,9 @@ public class DingRtcEngine {
         return 0;
     }
 
-    public int startPreview() {
-        previewing = true;
-        return 0;
-    }
+    public int startPreview() { return 0; }
 
-    public int stopPreview() {
-        previewing = false;
-        return 0;
-    }
-
-    public boolean isPreviewing() { return previewing; }
+    public int stopPreview() { return 0; }
 
     public int switchCamera() {
         frontCamera = !frontCamera;
