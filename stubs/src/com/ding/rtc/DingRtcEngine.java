@@ -1,9 +1,9 @@
 /*
  * Stand-in for the RTC SDK, which no registry serves: a small working replacement with channels
  * inside the process. Engines that join the same channelId see each other, and their joins,
- * leaves, video switches and screen shares reach the others. Speaker, mic and camera states
- * are kept. Media is not rebuilt: render views are plain SurfaceViews. Callbacks arrive on
- * the main thread.
+ * leaves, video switches and screen shares reach the others. Speaker, mic, camera and remote
+ * audio subscription states are kept. Media is not rebuilt: render views are plain
+ * SurfaceViews. Callbacks arrive on the main thread.
  */
 package com.ding.rtc;
 
@@ -29,6 +29,7 @@ public class DingRtcEngine {
     private long joinedAt;
     private boolean speakerphone;
     private boolean micMuted;
+    private boolean remoteAudio = true;
     private boolean cameraMuted;
     private boolean frontCamera = true;
     private boolean localVideo = true;
@@ -140,7 +141,12 @@ public class DingRtcEngine {
         return 0;
     }
 
-    public int subscribeAllRemoteAudioStreams(boolean enable) { return 0; }
+    public int subscribeAllRemoteAudioStreams(boolean enable) {
+        remoteAudio = enable;
+        return 0;
+    }
+
+    public boolean isRemoteAudioSubscribed() { return remoteAudio; }
 
     public int subscribeAllRemoteVideoStreams(boolean enable) { return 0; }
 

@@ -40,10 +40,6 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
     private LinearLayout btnMic;
     private TextView tvTime;
     private int seconds = 0;
-    /**
-     * Mirrors the mic-enabled extra; set in restoreCallState.
-     */
-    private boolean audioPlayer;
     private PeriodicTask periodicTask;
     /**
      * Defaults to video ("00") until addChannel reads the intent extra.
@@ -997,7 +993,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
 
     private void setPublishVideo(boolean flag) {
         // 发布视频
-        engine.publishLocalVideoStream(true);
+        engine.publishLocalVideoStream(flag);
         engine.subscribeAllRemoteVideoStreams(true);
         isVideo = flag;
         enabledVideo();
@@ -1786,10 +1782,9 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
                             
                             // 保存当前状态
                             boolean isSpeakerEnabled = engine.isSpeakerphoneEnabled();
-                            // This call unmutes the local mic. isMicEnabled records whether that
-                            // call returned 0, not the mute state before it. Both values reach
+                            // The mic state is read, not changed. Both values reach
                             // FloatWindowService as the isSpeakerEnabled and isMicEnabled extras.
-                            boolean isMicEnabled = engine.muteLocalMic(false, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault) == 0;
+                            boolean isMicEnabled = !engine.isLocalMicMuted();
                             // 开启悬浮窗
                             Intent floatIntent = new Intent(AliAtcActivity.this, FloatWindowService.class);
                             floatIntent.putExtra("isSpeakerEnabled", isSpeakerEnabled);
@@ -1809,7 +1804,12 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
             filter.addAction("com.renvovik.plugin.ali.rtc.HANG_UP");
             // While this screen exists, the broadcast with keepCall=true closes it into the
             // floating window, and the script's hang-up broadcast ends the call through onHangUp.
-            registerReceiver(closeCallPageReceiver, filter);
+            // Not exported: only this app sends these broadcasts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(closeCallPageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(closeCallPageReceiver, filter);
+            }
             AliRtcModule.aliRtcModule.log("关闭页面广播接收器注册成功");
         } catch (Exception e) {
             Log.e(TAG, "注册广播接收器失败: " + e.getMessage());

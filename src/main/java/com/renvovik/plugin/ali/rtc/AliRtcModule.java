@@ -480,16 +480,15 @@ public class AliRtcModule extends UniModule{
             shareScreen = false;
             
             // 清空所有引用，避免内存泄漏
+            // The script's result and log callbacks stay registered for the next call.
             remoteUser = null;
-            callback = null;
-            // logCallback is cleared here, so log messages from this point on go only to Logcat.
-            logCallback = null;
             jsCallback = null;
             
             // 移除所有事件监听器
             if (rtcListener != null) {
                 rtcListener.removeAllHandlers();
-                rtcListener = null;
+                // A fresh listener for the engine that getEngine() builds for the next call.
+                rtcListener = new RtcEngineEventListener();
             }
             
             // 清空事件处理器列表

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -85,8 +86,13 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
         IntentFilter filter = new IntentFilter("com.renvovik.plugin.ali.rtc.FLOAT_WINDOW_CLICK");
         filter.addAction("com.renvovik.plugin.ali.rtc.HANG_UP");
         // The receiver routes a click broadcast to onWindowClickEvent and the script's hang-up
-        // broadcast to stopService. It is unregistered in onDestroy.
-        registerReceiver(clickReceiver, filter);
+        // broadcast to stopService. It is unregistered in onDestroy. Not exported: only this app
+        // sends these broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(clickReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(clickReceiver, filter);
+        }
         Log.v(TAG, "悬浮窗点击广播接收器已注册");
     }
 
@@ -152,9 +158,8 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
 
             // 获取当前音频状态
             boolean isSpeakerEnabled = engine.isSpeakerphoneEnabled();
-            // This call unmutes the local mic as a side effect. A return code of 0 is taken to
-            // mean the mic is enabled, so this both reads and changes the mic state.
-            boolean isMicEnabled = engine.muteLocalMic(false, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault) == 0;
+            // The mic state is read from the engine, not changed.
+            boolean isMicEnabled = !engine.isLocalMicMuted();
 
             // 注册RTC引擎事件处理器
             AliRtcModule.aliRtcModule.registerEventHandler(this);
@@ -165,8 +170,7 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
 
             // 设置音频状态
             engine.enableSpeakerphone(isSpeakerEnabled);
-            // Re-applies the mute state derived above. After a successful unmute, isMicEnabled is
-            // true and this passes false, so the mic stays unmuted.
+            // Re-applies the mute state read above, so the mic stays as the call page left it.
             engine.muteLocalMic(!isMicEnabled, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault);
 
             // 确保音频流继续发布和订阅
@@ -233,10 +237,9 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
         try {
             // 获取当前通话状态
             boolean isSpeakerEnabled = engine != null ? engine.isSpeakerphoneEnabled() : false;
-            // The same unmute-and-check call as in initialize. Clicking the window therefore also
-            // unmutes the mic before its state is passed to the activity. With no engine, both
-            // flags are false.
-            boolean isMicEnabled = engine != null ? (engine.muteLocalMic(false, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault) == 0) : false;
+            // The mic state is read as in initialize and passed to the activity unchanged. With
+            // no engine, both flags are false.
+            boolean isMicEnabled = engine != null ? !engine.isLocalMicMuted() : false;
 
             // 获取当前通话时长
             int callDuration = AliRtcModule.aliRtcModule.getPeriodicTask() != null ? AliRtcModule.aliRtcModule.getPeriodicTask().getSeconds() : 0;
@@ -499,8 +502,8 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
         // 渲染远端的视频画面
         preViewRemoteVideo(uid, videoTrack);
 
-        // 显示视频视图
-        showVideoView(true);
+        // 显示视频视图，只有音频时显示语音图标
+        showVideoView(videoTrack != null && videoTrack != DingRtcEngine.DingRtcVideoTrack.DingRtcVideoTrackNo);
     }
 
     private void preViewRemoteVideo(String uid, DingRtcEngine.DingRtcVideoTrack videoTrack) {

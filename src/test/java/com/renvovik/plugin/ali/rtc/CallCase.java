@@ -29,6 +29,8 @@ public abstract class CallCase {
     protected final List<Object> results = new ArrayList<>();
     /** What the other side's engine is told. */
     protected final List<String> heard = new ArrayList<>();
+    /** The video track the other side is told of, per user. */
+    protected final List<String> tracks = new ArrayList<>();
     protected AppRun run;
     protected DCUniMPActivity page;
     protected AliRtcModule module;
@@ -68,6 +70,10 @@ public abstract class CallCase {
 
     /** The other side joins the channel with its camera on. */
     protected DingRtcEngine join(String channel) {
+        return join(channel, true);
+    }
+
+    protected DingRtcEngine join(String channel, boolean video) {
         DingRtcEngine other = DingRtcEngine.create(run.app, "");
         other.setRtcEngineEventListener(new DingRtcEngineEventListener() {
             @Override public void onRemoteUserOnLineNotify(String uid, int elapsed) { heard.add(uid + " online"); }
@@ -76,6 +82,8 @@ public abstract class CallCase {
 
             @Override public void onUserVideoEnabled(String uid, boolean enabled) { heard.add(uid + " video " + enabled); }
 
+            @Override public void onRemoteTrackAvailableNotify(String uid, DingRtcEngine.DingRtcAudioTrack audio, DingRtcEngine.DingRtcVideoTrack video) { tracks.add(uid + " " + video); }
+
             @Override public void onScreenShareSubscribeStateChanged(String uid, DingRtcEngine.DingRtcSubscribeState oldState, DingRtcEngine.DingRtcSubscribeState newState, int elapsed, String channel) {
                 heard.add(uid + " screen " + newState);
             }
@@ -83,7 +91,7 @@ public abstract class CallCase {
         DingRtcAuthInfo auth = new DingRtcAuthInfo();
         auth.channelId = channel;
         auth.userId = "other";
-        other.publishLocalVideoStream(true);
+        other.publishLocalVideoStream(video);
         other.joinChannel(auth, "other");
         run.run(100);
         return other;

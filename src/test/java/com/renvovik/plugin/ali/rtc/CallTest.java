@@ -90,6 +90,7 @@ public class CallTest extends CallCase {
         assertEquals("Alice / 屏幕 共享 / 麦克风已关 / 挂断 / 扬声器已关", shown().substring(8));
         tap(R.id.switch_mic);
         assertFalse(engine.isLocalMicMuted());
+        assertTrue(engine.isRemoteAudioSubscribed());
         assertEquals("Alice / 屏幕 共享 / 麦克风已开 / 挂断 / 扬声器已关", shown().substring(8));
 
         tap(R.id.voice_hang_up);
@@ -117,6 +118,8 @@ public class CallTest extends CallCase {
 
     @Test
     public void hangUpFromTheScriptClosesTheCallPageAndTheScriptsPage() {
+        List<Object> logs = new ArrayList<>();
+        module.addLogCallback(keep(logs));
         videoCall(json("c16", ""));
         join("c16");
         module.hangUp();
@@ -124,5 +127,14 @@ public class CallTest extends CallCase {
         assertNull(run.top(AliAtcActivity.class));
         assertTrue(page.isFinishing());
         assertEquals(List.of("me online", "me offline"), heard);
+        assertEquals(List.of("{\"code\":-5,\"ali_rtc_message\":\"\",\"message\":\"通话结束\"}"), results);
+
+        // The module serves the next call with its callbacks and events.
+        logs.clear();
+        AliAtcActivity next = videoCall(json("c16b", ""));
+        join("c16b");
+        run.run(2000);
+        assertEquals("00:02", ((TextView) next.findViewById(R.id.tv_time)).getText().toString());
+        assertTrue(logs.contains("加入频道结果：0"));
     }
 }

@@ -1,11 +1,13 @@
 package com.renvovik.plugin.ali.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -42,6 +44,7 @@ public class FloatWindowTest extends CallCase {
     @Test
     public void zoomOutAsksForTheOverlayAndATapBringsTheCallBack() {
         AliAtcActivity call = videoCall(json("f15", ""));
+        tap(R.id.switch_mic);
         join("f15");
         run.run(2000);
         tap(R.id.zoom_small);
@@ -57,6 +60,7 @@ public class FloatWindowTest extends CallCase {
         assertNull(run.top(AliAtcActivity.class));
         assertNotNull(run.service(FloatWindowService.class));
         assertEquals(List.of("{\"code\":0,\"ali_rtc_message\":\"\",\"message\":\"对方上线\"}"), results);
+        assertTrue(module.getEngine().isLocalMicMuted());
 
         run.run(2000);
         tapWindow();
@@ -92,6 +96,26 @@ public class FloatWindowTest extends CallCase {
         assertNull(run.service(FloatWindowService.class));
         assertNull(window());
         assertNotNull(videoCall(json("f15c", "")));
+    }
+
+    @Test
+    public void aVoiceCallKeepsItsMutedMicAndVoiceIconThroughTheWindow() {
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        module.startVoiceCall(json("f6", ""));
+        run.run(100);
+        tap(R.id.switch_mic);
+        DingRtcEngine engine = module.getEngine();
+        module.closeCallPage();
+        run.run(500);
+        assertTrue(engine.isLocalMicMuted());
+        join("f6", false);
+        assertEquals(View.VISIBLE, window().findViewById(R.id.iv_voice_btn).getVisibility());
+
+        tapWindow();
+        assertTrue(shown(), shown().contains("麦克风已关"));
+        tap(R.id.switch_mic);
+        assertFalse(engine.isLocalMicMuted());
+        assertTrue(shown(), shown().contains("麦克风已开"));
     }
 
     @Test

@@ -41,6 +41,8 @@ public class PermissionTest extends CallCase {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(page).getLastRequestedPermission().requestedPermissions);
         answer(2, true);
         assertEquals("Alice / 屏幕 共享 / 麦克风已开 / 挂断 / 扬声器已开", shown());
+        join("p1");
+        assertEquals(List.of("me DingRtcVideoTrackNo"), tracks);
     }
 
     @Test

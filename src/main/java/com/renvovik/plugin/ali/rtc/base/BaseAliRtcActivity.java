@@ -51,7 +51,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected LinearLayout btnShare;
     protected SurfaceView screenView;
     private ImageView zoomSmallBtn;
-    private boolean audioPlayer = true;
+    protected boolean audioPlayer = true;
 
     // 用于标记是否正在处理悬浮窗权限请求
     private boolean isRequestingFloatWindow = false;
@@ -85,10 +85,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
             try {
                 isRequestingFloatWindow = false;
                 boolean isSpeakerEnabled = engine.isSpeakerphoneEnabled();
-                // The mic state handed to the service is the return code of an unmute call, so
-                // this line also unmutes the local mic: 0 counts as enabled, any other code as
-                // disabled.
-                boolean isMicEnabled = engine.muteLocalMic(false, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault) == 0 ? true : false;
+                // The mic state handed to the service is read from the engine and left as it is.
+                boolean isMicEnabled = !engine.isLocalMicMuted();
 
                 AliRtcModule.aliRtcModule.setEnteringFloatWindow(true);
 
@@ -403,10 +401,10 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
 
             // 检查engine是否为null，以防止空指针异常
             if (engine != null) {
-                engine.subscribeAllRemoteAudioStreams(audioPlayer);
-                // The mic and remote-audio calls use audioPlayer before it is flipped. On the
-                // first tap (true), the mic is muted, the label reads 麦克风已关, and the flag becomes
-                // false.
+                // Remote audio stays subscribed whatever the mic does.
+                engine.subscribeAllRemoteAudioStreams(true);
+                // The mic call uses audioPlayer before it is flipped. On the first tap (true), the
+                // mic is muted, the label reads 麦克风已关, and the flag becomes false.
                 engine.muteLocalMic(audioPlayer, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault);//静音麦克风
             } else {
                 Log.e(TAG, "engine is null, cannot switch mic state");
