@@ -697,6 +697,9 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                     }
 
                     override fun onSplashRenderSuccess(ad: CSJSplashAd) {
+                        // A render after the watchdog or a failure finished this attempt is not
+                        // shown, since nothing would remove its container.
+                        if (completed.get()) return
                         ad.setSplashAdListener(object : CSJSplashAd.SplashAdListener {
                             override fun onSplashAdShow(splashAd: CSJSplashAd?) {
                                 // Once shown, the container is removed 5 s later no matter what,
