@@ -386,7 +386,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
             // 麦克风状态已经在onCreate中通过initRTCSdk方法设置，这里只需要更新UI状态
             
             // 更新麦克风状态
-            audioPlayer = isMicEnabled;  // 同步麦克风状态
+            micEnabled = isMicEnabled;  // 同步麦克风状态
             
             // 更新麦克风UI
             if (btnMic != null) {

@@ -51,7 +51,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     protected LinearLayout btnShare;
     protected SurfaceView screenView;
     private ImageView zoomSmallBtn;
-    protected boolean audioPlayer = true;
+    protected boolean micEnabled = true;
 
     // 用于标记是否正在处理悬浮窗权限请求
     private boolean isRequestingFloatWindow = false;
@@ -391,7 +391,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
 
     private void setVoiceBtnClickListener() {
         btnMic.setOnClickListener(v -> {
-            if (audioPlayer) {
+            if (micEnabled) {
                 btnMic.setBackgroundResource(R.drawable.bg_switch_camera);
                 ((ImageView) btnMic.getChildAt(0)).setImageResource(R.mipmap.voice_off);
             } else {
@@ -403,18 +403,18 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
             if (engine != null) {
                 // Remote audio stays subscribed whatever the mic does.
                 engine.subscribeAllRemoteAudioStreams(true);
-                // The mic call uses audioPlayer before it is flipped. On the first tap (true), the
+                // The mic call uses micEnabled before it is flipped. On the first tap (true), the
                 // mic is muted, the label reads 麦克风已关, and the flag becomes false.
-                engine.muteLocalMic(audioPlayer, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault);//静音麦克风
+                engine.muteLocalMic(micEnabled, DingRtcEngine.DingRtcMuteLocalAudioMode.DingRtcMuteAudioModeDefault);//静音麦克风
             } else {
                 Log.e(TAG, "engine is null, cannot switch mic state");
             }
 
             /**
-             * 因为此时audioPlayer未取反，所以前两步操作是取反
+             * 因为此时micEnabled未取反，所以前两步操作是取反
              * */
-            tvVoice.setText(audioPlayer ? "麦克风已关" : "麦克风已开");
-            audioPlayer = !audioPlayer;
+            tvVoice.setText(micEnabled ? "麦克风已关" : "麦克风已开");
+            micEnabled = !micEnabled;
         });
 
         btnVoiceHangUp.setOnClickListener(v -> onHangUp());
@@ -423,8 +423,8 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
         btnVoiceBugle.setOnClickListener(v -> {
             try {
                 // The icon follows the engine's speaker state, which this tap inverts; the mic's
-                // flag audioPlayer is left to the mic button.
-                if (engine == null ? audioPlayer : engine.isSpeakerphoneEnabled()) {
+                // flag micEnabled is left to the mic button.
+                if (engine == null ? micEnabled : engine.isSpeakerphoneEnabled()) {
                     btnVoiceBugle.setBackgroundResource(R.drawable.bg_switch_camera);
                     ((ImageView) btnVoiceBugle.getChildAt(0)).setImageResource(R.mipmap.loudspeaker_off);
                 } else {
@@ -437,7 +437,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
                     // 获取当前扬声器状态
                     boolean isSpeakerEnabled = engine.isSpeakerphoneEnabled();
                     // The new speaker state is the inverse of what the engine reports, not of
-                    // audioPlayer.
+                    // micEnabled.
                     boolean newSpeakerState = !isSpeakerEnabled;
 
                     // 更新扬声器状态
@@ -451,7 +451,7 @@ abstract public class BaseAliRtcActivity extends BasePermissionActivity {
                 } else {
                     Log.e(TAG, "engine is null, cannot switch speaker state");
                     // 即使engine为null，也更新UI以提供用户反馈
-                    tvBugle.setText(!audioPlayer ? "扬声器已开" : "扬声器已关");
+                    tvBugle.setText(!micEnabled ? "扬声器已开" : "扬声器已关");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Failed to switch speaker state: " + e.getMessage());
