@@ -44,7 +44,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
     /**
      * Defaults to video ("00") until addChannel reads the intent extra.
      */
-    private String mode = "00";
+    private String mode = AliRtcModule.MODE_VIDEO;
     // 等待音频相关
     private MediaPlayer waitingPlayer;
     /**
@@ -75,6 +75,8 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
     private final int LEAVE_CHANNEL = -3;        // 离开频道
     private final int ERROR = -4;                // 发生错误
     private final int HANG_UP = -5;              // 通话结束
+    // onOccurError 中权限检查失败的错误码
+    private final int PERMISSION_CHECK_FAILED = 0x01010451;
     //---------- 事件 --------------
 
 
@@ -168,7 +170,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
             String mode = getIntent().getStringExtra("mode");
             // Only "00" selects video; a missing mode extra or any other value gives the voice
             // layout.
-            boolean isVideoMode = "00".equals(mode);
+            boolean isVideoMode = AliRtcModule.MODE_VIDEO.equals(mode);
             AliRtcModule.aliRtcModule.log("当前模式：" + mode + "，是否为视频模式：" + isVideoMode);
 
             // 设置语音通话布局
@@ -458,9 +460,8 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
                     }
                     
                     // 立即更新UI显示当前时间
-                    final int currentSeconds2 = currentSeconds;
                     runOnUiThread(() -> {
-                        String currentTimeText = Utils.toTime(currentSeconds2);
+                        String currentTimeText = Utils.toTime(currentSeconds);
                         setTime(currentTimeText);
                         AliRtcModule.aliRtcModule.log("恢复时更新显示时间：" + currentTimeText);
                     });
@@ -937,7 +938,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
             
             // The module's mode, not the intent extra, decides whether local video is published
             // here. Remote video is subscribed in both modes.
-            if (AliRtcModule.aliRtcModule.mode.equals("00")) {
+            if (AliRtcModule.aliRtcModule.mode.equals(AliRtcModule.MODE_VIDEO)) {
                 // 发布视频
                 engine.publishLocalVideoStream(true);
                 engine.subscribeAllRemoteVideoStreams(true);
@@ -987,7 +988,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
         // The mode extra must be non-null here. It also becomes the field read by
         // onUserVideoEnabled, where "01" means voice.
         mode = getIntent().getStringExtra("mode");
-        setPublishVideo(mode.equals("00"));
+        setPublishVideo(mode.equals(AliRtcModule.MODE_VIDEO));
         joinChannel(JSONObject.parseObject(json));
     }
 
@@ -1444,31 +1445,31 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
         JSONObject jsonObject = new JSONObject();
         switch (code) {
             case JOIN_CHANNEL:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "加入频道");
                 break;
             case REMOTE_USER_ONLINE:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "对方上线");
                 break;
             case REMOTE_USER_OFFLINE:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "对方离线");
                 break;
             case REMOTE_USER_CLOSE_CAMERA:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "对方关闭相机流采集");
                 break;
             case LEAVE_CHANNEL:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "离开频道");
                 break;
             case ERROR:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "发生错误");
                 break;
             case HANG_UP:
-                jsonObject.put("code", Integer.valueOf(code));
+                jsonObject.put("code", code);
                 jsonObject.put("message", "通话结束");
                 break;
         }
@@ -1516,7 +1517,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
         // Only when the error code equals this constant is the waiting player torn down and
         // rebuilt. initWaitingAudio still returns early once the timer runs or a remote user is
         // recorded. ERROR is reported for every error.
-        if (error == android.R.attr.statusBarColor) {
+        if (error == PERMISSION_CHECK_FAILED) {
             Log.e(TAG, "权限检查失败，尝试重新初始化音频");
             try {
                 // 确保音频流程正常
@@ -1612,7 +1613,7 @@ public class AliAtcActivity extends BaseAliRtcActivity implements PeriodicTask.T
         AliRtcModule.aliRtcModule.log("远端用户视频状态变化：uid = " + uid + "   isEnable = " + isEnable + "，当前模式 = " + mode + "，当前视频状态 = " + isVideo);
         
         // 如果模式为语音通话，直接忽略视频状态变化
-        if (mode.equals("01")) {
+        if (mode.equals(AliRtcModule.MODE_VOICE)) {
             AliRtcModule.aliRtcModule.log("当前为语音通话模式，忽略视频状态变化");
             return;
         }

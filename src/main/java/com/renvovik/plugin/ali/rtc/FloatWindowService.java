@@ -121,7 +121,7 @@ public class FloatWindowService extends BaseFloatWindowService implements RtcEng
         rlVideoView = view.findViewById(R.id.rl_video);
 
         // 根据通话模式设置初始显示状态
-        showVideoView(AliRtcModule.aliRtcModule.mode.equals("00"));
+        showVideoView(AliRtcModule.aliRtcModule.mode.equals(AliRtcModule.MODE_VIDEO));
 
         // 初始化视频容器组件
         localContainer = view.findViewById(R.id.local_container);
