@@ -21,7 +21,7 @@ class AdSdkInitCallback(
         // A newer init attempt changes initGeneration, so this stale success is dropped.
         if (generation != initGeneration) return
         Log.i(
-            "AlnoRiaPangle",
+            TAG,
             "ad sdk host init success configUseMediation=${config.isUseMediation} mediationMap=${TTAdSdk.isOpenMediationMap()}"
         )
         // The content SDK starts only after the ad SDK init succeeds, under the same generation.

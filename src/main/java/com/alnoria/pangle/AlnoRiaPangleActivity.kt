@@ -41,7 +41,7 @@ open class AlnoRiaPangleActivity : Activity() {
         .replace(root.id, widget!!.getFragment2())
         .commitAllowingStateLoss()
     } catch (e: Throwable) {
-      Log.e("AlnoRiaPangle", "create native drama page failed", e)
+      Log.e(TAG, "create native drama page failed", e)
       Toast.makeText(this, "短剧页面加载失败：${e.message ?: "未知错误"}", Toast.LENGTH_LONG).show()
       // Closes 800 ms later rather than at once, with the error toast already shown.
       Handler(Looper.getMainLooper()).postDelayed({ finish() }, 800)
@@ -64,7 +64,7 @@ open class AlnoRiaPangleActivity : Activity() {
   override fun onDestroy() {
     container = null
     // A failing destroy is only logged, so super.onDestroy still runs.
-    try { widget?.destroy() } catch (e: Throwable) { Log.w("AlnoRiaPangle", "destroy drama widget failed", e) }
+    try { widget?.destroy() } catch (e: Throwable) { Log.w(TAG, "destroy drama widget failed", e) }
     widget = null
     super.onDestroy()
   }

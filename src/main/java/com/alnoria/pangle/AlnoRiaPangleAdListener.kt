@@ -15,13 +15,13 @@ internal class AlnoRiaPangleAdListener : IDJXAdListener() {
   override fun onDJXAdRequest(extras: Map<String, Any>) {
     adState = "REQUESTING"
     adMessage = "正在请求激励广告"
-    Log.i("AlnoRiaPangle", "ad request ${adEventSummary(extras)}")
+    Log.i(TAG, "ad request ${adEventSummary(extras)}")
   }
 
   override fun onDJXAdRequestSuccess(extras: Map<String, Any>) {
     adState = "LOADED"
     adMessage = "激励广告加载成功"
-    Log.i("AlnoRiaPangle", "ad request success ${adEventSummary(extras)}")
+    Log.i(TAG, "ad request success ${adEventSummary(extras)}")
   }
 
   override fun onDJXAdRequestFail(code: Int, detail: String, extras: Map<String, Any>) {
@@ -43,44 +43,44 @@ internal class AlnoRiaPangleAdListener : IDJXAdListener() {
         } else {
           "激励广告暂时无法展示"
         }
-    Log.e("AlnoRiaPangle", "ad request failed code=$code detail=$detail ${adEventSummary(extras)}")
+    Log.e(TAG, "ad request failed code=$code detail=$detail ${adEventSummary(extras)}")
   }
 
   override fun onDJXAdFillFail(extras: Map<String, Any>) {
     adState = "NO_FILL"
     adMessage = "当前广告位暂时没有可展示广告"
-    Log.e("AlnoRiaPangle", "ad fill failed ${adEventSummary(extras)}")
+    Log.e(TAG, "ad fill failed ${adEventSummary(extras)}")
   }
 
   override fun onDJXAdShow(extras: Map<String, Any>) {
     adState = "SHOWING"
     adMessage = "激励广告正在展示"
-    Log.i("AlnoRiaPangle", "ad shown ${adEventSummary(extras)}")
+    Log.i(TAG, "ad shown ${adEventSummary(extras)}")
   }
 
   /**
    * Play start only logs, so adState keeps the value set by the previous event, normally SHOWING.
    */
   override fun onDJXAdPlayStart(extras: Map<String, Any>) {
-    Log.i("AlnoRiaPangle", "ad play started ${adEventSummary(extras)}")
+    Log.i(TAG, "ad play started ${adEventSummary(extras)}")
   }
 
   override fun onDJXAdPlayComplete(extras: Map<String, Any>) {
     adState = "PLAY_COMPLETE"
     adMessage = "激励广告播放完成"
-    Log.i("AlnoRiaPangle", "ad play completed ${adEventSummary(extras)}")
+    Log.i(TAG, "ad play completed ${adEventSummary(extras)}")
   }
 
   override fun onRewardVerify(extras: Map<String, Any>) {
     adState = "REWARD_VERIFIED"
     adMessage = "激励广告奖励验证成功"
-    Log.i("AlnoRiaPangle", "ad reward verified ${adEventSummary(extras)}")
+    Log.i(TAG, "ad reward verified ${adEventSummary(extras)}")
   }
 
   /**
    * A skip only logs and leaves adState and adMessage unchanged.
    */
   override fun onSkippedVideo(extras: Map<String, Any>) {
-    Log.w("AlnoRiaPangle", "ad skipped ${adEventSummary(extras)}")
+    Log.w(TAG, "ad skipped ${adEventSummary(extras)}")
   }
 }

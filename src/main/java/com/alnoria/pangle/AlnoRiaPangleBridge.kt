@@ -60,10 +60,10 @@ object AlnoRiaPangleBridge {
     @Volatile internal var message = "等待初始化"
 
     private var applicationContext: Context? = null
-    private var adAppId = "YOUR_AD_APP_ID"
-    private var contentAppId = "YOUR_CONTENT_APP_ID"
+    private var adAppId = DEFAULT_AD_APP_ID
+    private var contentAppId = DEFAULT_CONTENT_APP_ID
     private var appName = "示例应用"
-    private var configAsset = "sdk_setting_file.json"
+    private var configAsset = DEFAULT_CONFIG_ASSET
     private var debug = false
 
     private const val EXTRA_MODE = "alnoria_pangle_mode"
@@ -99,7 +99,7 @@ object AlnoRiaPangleBridge {
                 .setOnCancelListener { if (completed.compareAndSet(false, true)) onCancel() }
                 .show()
         } catch (error: Throwable) {
-            Log.e("AlnoRiaPangle", "unable to show ad safety confirmation", error)
+            Log.e(TAG, "unable to show ad safety confirmation", error)
             if (completed.compareAndSet(false, true)) onCancel()
         }
     }
@@ -137,11 +137,11 @@ object AlnoRiaPangleBridge {
         AlnoRiaVideoAspectController.install(activity.application)
         applicationContext = activity.applicationContext
         val payload = payload(payloadText)
-        // A missing or blank value falls back to the same default literal.
-        adAppId = payload.optString("adAppId", "YOUR_AD_APP_ID").trim().ifEmpty { "YOUR_AD_APP_ID" }
-        contentAppId = payload.optString("contentAppId", "YOUR_CONTENT_APP_ID").trim().ifEmpty { "YOUR_CONTENT_APP_ID" }
+        // A missing or blank value falls back to the same default.
+        adAppId = payload.optString("adAppId", DEFAULT_AD_APP_ID).trim().ifEmpty { DEFAULT_AD_APP_ID }
+        contentAppId = payload.optString("contentAppId", DEFAULT_CONTENT_APP_ID).trim().ifEmpty { DEFAULT_CONTENT_APP_ID }
         appName = payload.optString("appName", "示例应用").trim().ifEmpty { "示例应用" }
-        configAsset = payload.optString("configAsset", "sdk_setting_file.json").trim().ifEmpty { "sdk_setting_file.json" }
+        configAsset = payload.optString("configAsset", DEFAULT_CONFIG_ASSET).trim().ifEmpty { DEFAULT_CONFIG_ASSET }
         debug = payload.optBoolean("debug", false)
 
         // The config asset is checked before any SDK call. On a miss, initializing stays false and
@@ -149,7 +149,7 @@ object AlnoRiaPangleBridge {
         if (!assetExists(activity.applicationContext, configAsset)) {
             state = "CONFIG_MISSING"
             message = "缺少穿山甲审核后下载的 $configAsset"
-            Log.w("AlnoRiaPangle", message)
+            Log.w(TAG, message)
             return false
         }
 
@@ -167,7 +167,7 @@ object AlnoRiaPangleBridge {
             if (initializing && generation == initGeneration && !isReady()) {
                 fail("AD_CONFIG_TIMEOUT", "穿山甲聚合配置暂未就绪，请检查应用授权、聚合模型和广告位配置")
             }
-        }, 20_000L)
+        }, INIT_TIMEOUT_MS)
         try {
             val config = DJXSdkConfig.Builder()
                 .debug(debug)
@@ -216,7 +216,7 @@ object AlnoRiaPangleBridge {
             .build()
         val sdkAlreadyInitialized = TTAdSdk.isInitSuccess()
         Log.i(
-            "AlnoRiaPangle",
+            TAG,
             "ad sdk before host init initialized=$sdkAlreadyInitialized configUseMediation=${adConfig.isUseMediation} mediationMap=${TTAdSdk.isOpenMediationMap()}"
         )
         // If the host already initialized the ad SDK, only its config is refreshed and the content
@@ -224,7 +224,7 @@ object AlnoRiaPangleBridge {
         if (sdkAlreadyInitialized) {
             TTAdSdk.updateAdConfig(adConfig)
             TTAdSdk.updateConfigAuth(adConfig)
-            Log.i("AlnoRiaPangle", "ad sdk config refreshed mediation=${TTAdSdk.isOpenMediationMap()}")
+            Log.i(TAG, "ad sdk config refreshed mediation=${TTAdSdk.isOpenMediationMap()}")
             startContentSdk(context, generation, contentConfig)
             return
         }
@@ -232,7 +232,7 @@ object AlnoRiaPangleBridge {
         TTAdSdk.start(
             object : TTAdSdk.Callback {
                 override fun success() {
-                    Log.i("AlnoRiaPangle", "ad sdk ready mediation=${TTAdSdk.isOpenMediationMap()}")
+                    Log.i(TAG, "ad sdk ready mediation=${TTAdSdk.isOpenMediationMap()}")
                     // The callback is moved to the main thread and the generation is checked
                     // again, so a timed-out or replaced attempt does not start the content SDK.
                     mainHandler.post {
@@ -246,7 +246,7 @@ object AlnoRiaPangleBridge {
                 override fun fail(code: Int, detail: String?) {
                     mainHandler.post {
                         if (!initializing || generation != initGeneration) return@post
-                        Log.w("AlnoRiaPangle", "ad sdk start delayed code=$code message=${detail.orEmpty()}")
+                        Log.w(TAG, "ad sdk start delayed code=$code message=${detail.orEmpty()}")
                         startContentSdk(context, generation, contentConfig)
                     }
                 }
@@ -268,7 +268,7 @@ object AlnoRiaPangleBridge {
                                 started = true
                                 state = "READY"
                                 message = "穿山甲内容SDK已就绪"
-                                Log.i("AlnoRiaPangle", message)
+                                Log.i(TAG, message)
                             } else {
                                 fail("START_FAILED", startMessage ?: "穿山甲内容SDK启动失败")
                             }
@@ -342,12 +342,12 @@ object AlnoRiaPangleBridge {
             override fun onSuccess(rows: List<DJXDrama>, others: DJXOthers?) {
                 val data = JSONArray()
                 rows.forEach { data.put(dramaJson(it)) }
-Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=${if (keyword.isBlank()) "all" else "search"} firstType=${rows.firstOrNull()?.type.orEmpty()}")
+Log.i(TAG, "drama list loaded count=${rows.size} page=$page source=${if (keyword.isBlank()) "all" else "search"} firstType=${rows.firstOrNull()?.type.orEmpty()}")
                 requestResults[requestId] = result("SUCCESS", "ok").put("data", data).put("page", page).toString()
             }
 
             override fun onError(error: DJXError) {
-                Log.e("AlnoRiaPangle", "drama list request failed: $error")
+                Log.e(TAG, "drama list request failed: $error")
                 requestResults[requestId] = result("ERROR", error.toString()).toString()
             }
         }
@@ -384,12 +384,12 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                     val data = JSONArray()
                     rows.forEach { data.put(dramaJson(it)) }
                     requestResults[requestId] = result("SUCCESS", "ok").put("data", data).put("page", page).toString()
-                    Log.i("AlnoRiaPangle", "favorite list loaded count=${rows.size} page=$page")
+                    Log.i(TAG, "favorite list loaded count=${rows.size} page=$page")
                 }
 
                 override fun onError(error: DJXError) {
                     requestResults[requestId] = result("ERROR", error.toString()).toString()
-                    Log.e("AlnoRiaPangle", "favorite list request failed: $error")
+                    Log.e(TAG, "favorite list request failed: $error")
                 }
             })
         } catch (error: Throwable) {
@@ -425,12 +425,12 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                             .put("dramaId", dramaId)
                             .put("favorite", favorite)
                             .toString()
-                    Log.i("AlnoRiaPangle", "favorite updated drama=$dramaId favorite=$favorite")
+                    Log.i(TAG, "favorite updated drama=$dramaId favorite=$favorite")
                 }
 
                 override fun onError(error: DJXError) {
                     requestResults[requestId] = result("ERROR", error.toString()).toString()
-                    Log.e("AlnoRiaPangle", "favorite update failed drama=$dramaId error=$error")
+                    Log.e(TAG, "favorite update failed drama=$dramaId error=$error")
                 }
             })
         } catch (error: Throwable) {
@@ -499,7 +499,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                         if (!completed.compareAndSet(false, true)) return
                         requestResults[requestId] = result("ERROR", "广告暂不可用").toString()
                         // The load error is recorded only if no terminal result exists yet.
-                        Log.e("AlnoRiaPangle", "task reward load failed code=$code message=${detail.orEmpty()}")
+                        Log.e(TAG, "task reward load failed code=$code message=${detail.orEmpty()}")
                     }
 
                     override fun onRewardVideoCached() = Unit
@@ -510,7 +510,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                             ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                                 override fun onAdShow() {
                                     requestResults[requestId] = result("SHOWING", "广告正在播放").put("codeId", codeId).put("eventKey", eventKey).toString()
-                                    Log.i("AlnoRiaPangle", "task reward shown codeId=$codeId")
+                                    Log.i(TAG, "task reward shown codeId=$codeId")
                                 }
 
                                 override fun onAdVideoBarClick() = Unit
@@ -564,7 +564,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     code: Int,
                                     message: String?
                                 ) {
-                                    Log.i("AlnoRiaPangle", "task reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
+                                    Log.i(TAG, "task reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
                                     if (rewardVerify) finishTaskReward(requestId, codeId, eventKey, true, code, message, completed)
                                 }
 
@@ -587,7 +587,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
             )
         } catch (error: Throwable) {
             requestResults[requestId] = result("ERROR", error.message ?: "任务广告启动失败").toString()
-            Log.e("AlnoRiaPangle", "task reward exception", error)
+            Log.e(TAG, "task reward exception", error)
         }
     }
 
@@ -604,7 +604,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         // ignored.
         if (!terminal.compareAndSet(false, true)) return
         val response = if (verified) {
-            Log.i("AlnoRiaPangle", "task reward verified codeId=$codeId eventKey=$eventKey")
+            Log.i(TAG, "task reward verified codeId=$codeId eventKey=$eventKey")
             // On success, "codeId" holds the fixed literal and "effectiveCodeId" holds the code ID
             // that was actually loaded.
             result("SUCCESS", "广告完整观看，奖励验证成功")
@@ -613,7 +613,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                 .put("eventKey", eventKey)
                 .put("verified", true)
         } else {
-            Log.e("AlnoRiaPangle", "task reward verify failed code=$errorCode message=$errorMessage")
+            Log.e(TAG, "task reward verify failed code=$errorCode message=$errorMessage")
             result("ERROR", "广告奖励验证失败（$errorCode）")
                 .put("codeId", codeId)
                 .put("eventKey", eventKey)
@@ -712,7 +712,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                         requestResults[requestId] = result("SHOWN_CLEARED", "开屏广告已展示并清理")
                                             .put("codeId", codeId)
                                             .toString()
-                                        Log.i("AlnoRiaPangle", "startup splash shown codeId=$codeId sdk=${TTAdSdk.getAdManager().sdkVersion}")
+                                        Log.i(TAG, "startup splash shown codeId=$codeId sdk=${TTAdSdk.getAdManager().sdkVersion}")
                                     }
                                 }, 5000L)
                             }
@@ -752,7 +752,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         } catch (error: Throwable) {
             startupAdInFlight.set(false)
             requestResults[requestId] = result("ERROR", error.message ?: "开屏广告启动失败").toString()
-            Log.e("AlnoRiaPangle", "startup ad exception", error)
+            Log.e(TAG, "startup ad exception", error)
         }
     }
 
@@ -788,7 +788,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                 .put("attempt", attempt + 2)
                 .put("errorCode", error.code)
                 .toString()
-            Log.w("AlnoRiaPangle", "startup splash $stage material failed; retrying attempt=${attempt + 2} code=${error.code} detail=$detail")
+            Log.w(TAG, "startup splash $stage material failed; retrying attempt=${attempt + 2} code=${error.code} detail=$detail")
             // The retry runs 350 ms later with a fresh container and flags. startupAdInFlight
             // stays set across it.
             mainHandler.postDelayed({
@@ -804,7 +804,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
             .put("errorCode", error.code)
             .put("detail", detail)
             .toString()
-        Log.e("AlnoRiaPangle", "startup splash $stage failed attempt=${attempt + 1} code=${error.code} detail=$detail")
+        Log.e(TAG, "startup splash $stage failed attempt=${attempt + 1} code=${error.code} detail=$detail")
     }
 
     /**
@@ -852,11 +852,11 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
     private fun createDetailConfig(activity: Activity, freeEpisodes: Int): DJXDramaDetailConfig {
         val adListener = object : IDJXAdListener() {
             override fun onDJXAdShow(map: Map<String, Any?>?) {
-                Log.i("AlnoRiaPangle", "drama ad show ${adEventSummary(map)}")
+                Log.i(TAG, "drama ad show ${adEventSummary(map)}")
             }
 
             override fun onDJXAdRequestFail(code: Int, msg: String?, map: Map<String, Any?>?) {
-                Log.w("AlnoRiaPangle", "drama ad request failed code=$code message=${msg.orEmpty()} ${adEventSummary(map)}")
+                Log.w(TAG, "drama ad request failed code=$code message=${msg.orEmpty()} ${adEventSummary(map)}")
             }
         }
         val listener = object : IDJXDramaUnlockListener {
@@ -876,7 +876,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                 errCode: IDJXDramaUnlockListener.UnlockErrorStatus?,
                 map: Map<String, Any?>?
             ) {
-                Log.i("AlnoRiaPangle", "drama unlock end drama=${drama.id} status=$errCode")
+                Log.i(TAG, "drama unlock end drama=${drama.id} status=$errCode")
             }
 
             // The safety dialog comes first. A cancel records UNLOCK_CANCELED and reports onError
@@ -933,7 +933,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                     override fun onError(error: Int, message: String?) {
                         if (!completed.compareAndSet(false, true)) return
                         Log.w(
-                            "AlnoRiaPangle",
+                            TAG,
                             "drama reward load failed codeId=$codeId code=$error message=${message.orEmpty()}"
                         )
                         callback.onError()
@@ -946,7 +946,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                             if (!shown.compareAndSet(false, true)) return@post
                             ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                                 override fun onAdShow() {
-                                    Log.i("AlnoRiaPangle", "drama reward shown codeId=$codeId")
+                                    Log.i(TAG, "drama reward shown codeId=$codeId")
                                     // onShowSuccess tells the drama SDK the unlock ad is on
                                     // screen.
                                     callback.onShowSuccess(emptyMap())
@@ -997,7 +997,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                                     code: Int,
                                     message: String?
                                 ) {
-                                    Log.i("AlnoRiaPangle", "drama reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
+                                    Log.i(TAG, "drama reward first verify verified=$rewardVerify code=$code message=${message.orEmpty()}")
                                     if (rewardVerify) finishDramaReward(callback, codeId, true, completed, code, message)
                                 }
 
@@ -1014,7 +1014,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
             )
         } catch (error: Throwable) {
             callback.onError()
-            Log.e("AlnoRiaPangle", "drama reward exception", error)
+            Log.e(TAG, "drama reward exception", error)
         }
     }
 
@@ -1035,7 +1035,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
             callback.onRewardVerify(
                 DJXRewardAdResult(true, mapOf("codeId" to codeId, "groMoreCodeId" to "YOUR_DRAMA_REWARD_CODE_ID"))
             )
-            Log.i("AlnoRiaPangle", "drama reward verified codeId=$codeId")
+            Log.i(TAG, "drama reward verified codeId=$codeId")
         } else {
             adState = "REWARD_FAILED"
             adMessage = "短剧解锁广告奖励验证失败"
@@ -1049,7 +1049,7 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
                     )
                 )
             )
-            Log.e("AlnoRiaPangle", "drama reward verify failed code=$errorCode message=$errorMessage")
+            Log.e(TAG, "drama reward verify failed code=$errorCode message=$errorMessage")
         }
     }
 
@@ -1139,6 +1139,6 @@ Log.i("AlnoRiaPangle", "drama list loaded count=${rows.size} page=$page source=$
         started = false
         state = failState
         message = failMessage
-        if (error == null) Log.e("AlnoRiaPangle", failMessage) else Log.e("AlnoRiaPangle", failMessage, error)
+        if (error == null) Log.e(TAG, failMessage) else Log.e(TAG, failMessage, error)
     }
 }

@@ -24,7 +24,7 @@ internal class AlnoRiaPangleUnlockListener(private val activity: Activity) :
     // The lockSet=10 in this log is written out by hand and has to match the 10 passed to
     // DJXDramaUnlockInfo below.
     Log.i(
-        "AlnoRiaPangle",
+        TAG,
         "unlockFlowStart drama=${drama.id} lockSet=10 extras=${adEventSummary(extraInfo)}",
     )
     // Confirms at once, without asking the user.
@@ -46,7 +46,7 @@ internal class AlnoRiaPangleUnlockListener(private val activity: Activity) :
       status: IDJXDramaUnlockListener.UnlockErrorStatus?,
       extraInfo: Map<String, Any>?,
   ) {
-    Log.i("AlnoRiaPangle", "unlockFlowEnd drama=${drama.id} status=$status")
+    Log.i(TAG, "unlockFlowEnd drama=${drama.id} status=$status")
   }
 
   /**

@@ -114,7 +114,7 @@ internal object AlnoRiaVideoAspectController : Application.ActivityLifecycleCall
         surface.scaleX = mirrorX
         surface.scaleY = mirrorY
         Log.i(
-            "AlnoRiaPangle",
+            TAG,
             "video fit-center source=${sourceWidth}x$sourceHeight viewport=${viewportWidth}x$viewportHeight scale=${mirrorX}x$mirrorY"
         )
     }

@@ -21,12 +21,12 @@ class ContentSdkStartListener(
         if (success) {
             state = "READY"
             message = "穿山甲内容SDK已就绪"
-            Log.i("AlnoRiaPangle", "$message version=${safeSdkVersion()}")
+            Log.i(TAG, "$message version=${safeSdkVersion()}")
         } else {
             state = "CONTENT_START_FAILED"
             // A blank detail falls back to the error's text, which is "null" when error is null.
             message = detail.ifBlank { error.toString() }
-            Log.e("AlnoRiaPangle", message)
+            Log.e(TAG, message)
         }
     }
 }

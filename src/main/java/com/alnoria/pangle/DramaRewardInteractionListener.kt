@@ -24,11 +24,11 @@ internal class DramaRewardInteractionListener(
     adState = "SHOWING"
     adMessage = "短剧解锁广告正在展示"
     callback.onShow(codeId)
-    Log.i("AlnoRiaPangle", "drama reward shown codeId=$codeId")
+    Log.i(TAG, "drama reward shown codeId=$codeId")
   }
 
   override fun onAdVideoBarClick() {
-    Log.i("AlnoRiaPangle", "drama reward clicked codeId=$codeId")
+    Log.i(TAG, "drama reward clicked codeId=$codeId")
   }
 
   override fun onAdClose() {
@@ -38,7 +38,7 @@ internal class DramaRewardInteractionListener(
   }
 
   override fun onVideoComplete() {
-    Log.i("AlnoRiaPangle", "drama reward video complete codeId=$codeId")
+    Log.i(TAG, "drama reward video complete codeId=$codeId")
   }
 
   override fun onVideoError() {
@@ -57,7 +57,7 @@ internal class DramaRewardInteractionListener(
     if (rewardVerify) {
       finishDramaReward(callback, codeId, true, terminal, errorCode, errorMsg)
     } else {
-      Log.w("AlnoRiaPangle", "drama legacy reward verify pending code=$errorCode message=$errorMsg")
+      Log.w(TAG, "drama legacy reward verify pending code=$errorCode message=$errorMsg")
     }
   }
 
@@ -81,6 +81,6 @@ internal class DramaRewardInteractionListener(
   }
 
   override fun onSkippedVideo() {
-    Log.w("AlnoRiaPangle", "drama reward skipped codeId=$codeId")
+    Log.w(TAG, "drama reward skipped codeId=$codeId")
   }
 }

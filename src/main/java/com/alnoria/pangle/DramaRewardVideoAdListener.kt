@@ -32,7 +32,7 @@ internal class DramaRewardVideoAdListener(
     if (terminal.compareAndSet(false, true)) callback.onError()
     adState = "REQUEST_FAILED"
     adMessage = "短剧解锁广告暂时无法展示"
-    Log.e("AlnoRiaPangle", "drama reward load failed code=$code detail=$detail codeId=$codeId")
+    Log.e(TAG, "drama reward load failed code=$code detail=$detail codeId=$codeId")
   }
 
   override fun onRewardVideoCached() = Unit

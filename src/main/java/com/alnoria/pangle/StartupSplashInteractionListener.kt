@@ -25,11 +25,11 @@ internal class StartupSplashInteractionListener(
             .put("codeId", "YOUR_SPLASH_CODE_ID")
             .put("effectiveCodeId", codeId)
             .toString()
-    Log.i("AlnoRiaPangle", "startup splash shown codeId=$codeId")
+    Log.i(TAG, "startup splash shown codeId=$codeId")
   }
 
   override fun onSplashAdClick(ad: CSJSplashAd) {
-    Log.i("AlnoRiaPangle", "startup splash clicked codeId=$codeId")
+    Log.i(TAG, "startup splash clicked codeId=$codeId")
   }
 
   override fun onSplashAdClose(ad: CSJSplashAd, closeType: Int) {

@@ -29,7 +29,7 @@ internal class StartupSplashLoadListener(
    * Load success only logs. Nothing is shown until render succeeds.
    */
   override fun onSplashLoadSuccess(ad: CSJSplashAd) {
-    Log.i("AlnoRiaPangle", "startup splash loaded codeId=$codeId")
+    Log.i(TAG, "startup splash loaded codeId=$codeId")
   }
 
   override fun onSplashLoadFail(error: CSJAdError) {

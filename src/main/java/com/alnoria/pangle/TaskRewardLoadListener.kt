@@ -36,10 +36,10 @@ class TaskRewardLoadListener(
                         "当前网络暂时没有可用广告，请稍后再试"
                     } else "当前广告资源繁忙，请稍后再试"
                 } else "任务广告暂时无法展示，请稍后再试"
-            ).put("codeId", "104304196").put("effectiveCodeId", codeId)
+            ).put("codeId", DEFAULT_TASK_REWARD_CODE_ID).put("effectiveCodeId", codeId)
                 .put("errorCode", code).put("detail", detail).toString()
         }
-        Log.e("AlnoRiaPangle", "task reward load failed code=$code detail=$detail codeId=$codeId")
+        Log.e(TAG, "task reward load failed code=$code detail=$detail codeId=$codeId")
     }
 
     override fun onRewardVideoCached() = Unit
@@ -55,15 +55,15 @@ class TaskRewardLoadListener(
                 // SHOWING is written without checking or setting terminal, so it does not end the
                 // request.
                 requestResults[requestId] = result("SHOWING", "任务广告正在展示")
-                    .put("codeId", "104304196")
+                    .put("codeId", DEFAULT_TASK_REWARD_CODE_ID)
                     .put("effectiveCodeId", codeId)
                     .put("eventKey", eventKey)
                     .toString()
-                Log.i("AlnoRiaPangle", "task reward shown codeId=$codeId eventKey=$eventKey")
+                Log.i(TAG, "task reward shown codeId=$codeId eventKey=$eventKey")
             }
 
             override fun onAdVideoBarClick() {
-                Log.i("AlnoRiaPangle", "task reward clicked codeId=$codeId")
+                Log.i(TAG, "task reward clicked codeId=$codeId")
             }
 
             // A close before any terminal outcome counts as cancelled. After a recorded reward,
@@ -78,7 +78,7 @@ class TaskRewardLoadListener(
             }
 
             override fun onVideoComplete() {
-                Log.i("AlnoRiaPangle", "task reward video complete codeId=$codeId")
+                Log.i(TAG, "task reward video complete codeId=$codeId")
             }
 
             override fun onVideoError() {
@@ -110,7 +110,7 @@ class TaskRewardLoadListener(
                         terminal
                     )
                 } else Log.w(
-                    "AlnoRiaPangle",
+                    TAG,
                     "legacy reward verify pending code=$errorCode message=$errorMsg"
                 )
             }
@@ -134,7 +134,7 @@ class TaskRewardLoadListener(
             }
 
             override fun onSkippedVideo() {
-                Log.w("AlnoRiaPangle", "task reward skipped codeId=$codeId")
+                Log.w(TAG, "task reward skipped codeId=$codeId")
             }
         })
         // The ad plays only after the confirmation is accepted. Declining records CANCELLED unless
