@@ -35,7 +35,7 @@ open class AlnoRiaPangleActivity : Activity() {
         setBackgroundColor(Color.BLACK)
       }
       container = root
-      setContentView(root, ViewGroup.LayoutParams(-1, -1))
+      setContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
       widget = AlnoRiaPangleBridge.buildWidget(this, mode, payload)
       fragmentManager.beginTransaction()
         .replace(root.id, widget!!.getFragment2())

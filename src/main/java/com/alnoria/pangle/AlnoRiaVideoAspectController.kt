@@ -89,33 +89,33 @@ internal object AlnoRiaVideoAspectController : Application.ActivityLifecycleCall
         val sourceHeight = actual.getOrNull(1) ?: return
         if (sourceWidth <= 0 || sourceHeight <= 0) return
 
-        val videoWidth = sourceWidth.toFloat() / sourceHeight
-        val viewport = viewportWidth.toFloat() / viewportHeight
-        val mirrorX: Float
-        val mirrorY: Float
+        val videoRatio = sourceWidth.toFloat() / sourceHeight
+        val viewportRatio = viewportWidth.toFloat() / viewportHeight
+        val scaleX: Float
+        val scaleY: Float
         // Example: a 1920x1080 source in a 1080x1920 view has ratio 1.778 against 0.5625, so
         // scaleY = 0.5625 / 1.778 ≈ 0.316 and scaleX = 1.
-        if (videoWidth > viewport) {
-            mirrorY = viewport / videoWidth
-            mirrorX = 1f
+        if (videoRatio > viewportRatio) {
+            scaleY = viewportRatio / videoRatio
+            scaleX = 1f
         } else {
-            mirrorX = videoWidth / viewport
-            mirrorY = 1f
+            scaleX = videoRatio / viewportRatio
+            scaleY = 1f
         }
         // A 0.005 tolerance skips surfaces already fitted, so the poll does not rewrite or log on
         // every tick.
-        if (abs(surface.scaleX - mirrorX) <= 0.005f &&
-            abs(surface.scaleY - mirrorY) <= 0.005f
+        if (abs(surface.scaleX - scaleX) <= 0.005f &&
+            abs(surface.scaleY - scaleY) <= 0.005f
         ) return
 
         // The pivot is centred so the scaled surface stays centred in its view.
         surface.pivotX = viewportWidth / 2f
         surface.pivotY = viewportHeight / 2f
-        surface.scaleX = mirrorX
-        surface.scaleY = mirrorY
+        surface.scaleX = scaleX
+        surface.scaleY = scaleY
         Log.i(
             TAG,
-            "video fit-center source=${sourceWidth}x$sourceHeight viewport=${viewportWidth}x$viewportHeight scale=${mirrorX}x$mirrorY"
+            "video fit-center source=${sourceWidth}x$sourceHeight viewport=${viewportWidth}x$viewportHeight scale=${scaleX}x$scaleY"
         )
     }
 
