@@ -20,8 +20,8 @@ open class AlnoRiaPangleActivity : Activity() {
     super.onCreate(savedInstanceState)
     window.statusBarColor = Color.BLACK
     window.navigationBarColor = Color.BLACK
-    val mode = intent.getStringExtra("alnoria_pangle_mode") ?: "home"
-    val payload = intent.getStringExtra("alnoria_pangle_payload") ?: "{}"
+    val mode = intent.getStringExtra(AlnoRiaPangleBridge.EXTRA_MODE) ?: "home"
+    val payload = intent.getStringExtra(AlnoRiaPangleBridge.EXTRA_PAYLOAD) ?: "{}"
     if (!AlnoRiaPangleBridge.isReady()) {
       Toast.makeText(this, "穿山甲内容SDK尚未就绪", Toast.LENGTH_SHORT).show()
       finish()

@@ -66,8 +66,8 @@ object AlnoRiaPangleBridge {
     private var configAsset = DEFAULT_CONFIG_ASSET
     private var debug = false
 
-    private const val EXTRA_MODE = "alnoria_pangle_mode"
-    private const val EXTRA_PAYLOAD = "alnoria_pangle_payload"
+    internal const val EXTRA_MODE = "alnoria_pangle_mode"
+    internal const val EXTRA_PAYLOAD = "alnoria_pangle_payload"
 
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
