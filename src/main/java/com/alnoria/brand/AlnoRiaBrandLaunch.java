@@ -27,7 +27,7 @@ public final class AlnoRiaBrandLaunch {
             view.setTextColor(Color.rgb(225, 183, 75));
             view.setTextSize(32);
             view.setText("热剧");
-            activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         });
         return true;
     }

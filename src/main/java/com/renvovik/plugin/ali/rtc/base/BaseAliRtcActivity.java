@@ -25,7 +25,6 @@ import com.renvovik.plugin.ali.rtc.systemBarUtils.SystemBarUtil;
 
 abstract public class BaseAliRtcActivity extends BasePermissionActivity {
     private static final int SYSTEM_CAPTURE_REQUEST = 3000;
-    private static final int SYSTEM_ALERT_WINDOW_CODE = 5;
 
     protected DingRtcEngine engine;
     protected SurfaceView mLocalView;

@@ -9,7 +9,7 @@ import android.provider.Settings;
  * Permission hooks of the call page, and the overlay permission that the small window needs.
  */
 public abstract class BasePermissionActivity extends Activity {
-    private static final int SYSTEM_ALERT_WINDOW_CODE = 5;
+    protected static final int SYSTEM_ALERT_WINDOW_CODE = 5;
 
     protected abstract void onCameraPermissionOpened();
 
